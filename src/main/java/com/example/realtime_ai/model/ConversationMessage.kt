@@ -10,7 +10,7 @@ data class ConversationMessage(
     val sender: String?,  // 发送者
     
     @SerializedName("text")
-    val text: String?,
+    val text: String,
     
     @SerializedName("type")
     val type: String,  // 消息类型

@@ -9,5 +9,5 @@ data class StartInterpreterRequest(
     val translationMode: Int = 1,
     val region: String = "ap-guangzhou",
     val voiceId: String? = null,
-    val engineModelId: String? = null
+    val engineModelType: String? = null
 )

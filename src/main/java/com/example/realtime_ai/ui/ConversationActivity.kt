@@ -65,7 +65,7 @@ class ConversationActivity : AppCompatActivity(), TRTCManager.TRTCEventListener 
     private var selectedAgent: AgentInfo? = null
     private var selectedVoiceId: String? = null
     private val gson = Gson()
-    private val messageCache = mutableMapOf<String, ConversationMessage>() // roundId -> message
+    private val messageCache = mutableMapOf<String, ConversationMessage>() // "<roundid>_<type>" -> message
 
     // UI Views
     private lateinit var tvConnectionStatus: TextView
@@ -292,7 +292,7 @@ class ConversationActivity : AppCompatActivity(), TRTCManager.TRTCEventListener 
 
                     // 进入 TRTC 房间
                     trtcManager.enterRoom(
-                        appId = startResponse.userInfo.sdkAppId,
+                        sdkAppId = startResponse.userInfo.sdkAppId,
                         userId = startResponse.userInfo.userId,
                         userSig = startResponse.userInfo.userSig,
                         roomId = startResponse.userInfo.roomId
@@ -500,11 +500,11 @@ class ConversationActivity : AppCompatActivity(), TRTCManager.TRTCEventListener 
                 // Segments of one round are joined into a single message until one arrives with
                 // end = true. For example, "Hel" then "lo" with the same roundid shows "Hel" and
                 // then "Hello" in one bubble.
+                val cacheKey = "${roundId}_${if (isAi) "ai" else "user"}"
                 if (roundId != null) {
-                    // The cache key is only the roundid, while bubble tags also include the type.
-                    // A user and an AI message sharing a roundid therefore share cached text but
-                    // still get separate bubbles.
-                    currentMsg = messageCache.getOrPut(roundId) {
+                    // The cache key has the bubble tag's form "<roundid>_<type>", so a user and an
+                    // AI message sharing a roundid keep their own text and bubbles.
+                    currentMsg = messageCache.getOrPut(cacheKey) {
                         ConversationMessage(
                             sender = sender,
                             text = "",
@@ -519,7 +519,7 @@ class ConversationActivity : AppCompatActivity(), TRTCManager.TRTCEventListener 
 
                     // 更新字段
                     currentMsg = currentMsg.copy(text = text, end = hasEnded)
-                    messageCache[roundId] = currentMsg
+                    messageCache[cacheKey] = currentMsg
 
                 } else {
                     // 无 roundid时，创建一条独立消息
@@ -539,7 +539,7 @@ class ConversationActivity : AppCompatActivity(), TRTCManager.TRTCEventListener 
 
                 // 如果句子已结束且有 roundid，从缓存中移除
                 if (hasEnded && roundId != null) {
-                    messageCache.remove(roundId)
+                    messageCache.remove(cacheKey)
                 }
 
             } catch (e: Exception) {
