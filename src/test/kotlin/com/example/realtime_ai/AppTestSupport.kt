@@ -49,7 +49,7 @@ abstract class AppTestSupport {
     protected fun waitUntil(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what; last toast: ${latestToast()}" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
