@@ -154,7 +154,7 @@ class BackendServer(port: Int = DEFAULT_PORT, private val dailyQuota: Int = 100)
         val code = (100000 + random.nextInt(900000)).toString()
         outbox[email] = code
         println("[backend] mail to $email: your sign-in code is $code")
-        return OtpResponse(true)
+        return OtpResponse()
     }
 
     private fun verifyCode(request: OtpRequest): OtpResponse {
@@ -163,7 +163,7 @@ class BackendServer(port: Int = DEFAULT_PORT, private val dailyQuota: Int = 100)
         outbox.remove(email)
         val token = newId("token")
         tokens[token] = email
-        return OtpResponse(true, token)
+        return OtpResponse(token)
     }
 
     private fun quotaOf(email: String): QuotaInfo {

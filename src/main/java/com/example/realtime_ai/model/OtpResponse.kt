@@ -6,8 +6,6 @@ import com.google.gson.annotations.SerializedName
  * 邮箱验证码响应：校验成功时带 token
  */
 data class OtpResponse(
-    @SerializedName("success")
-    val success: Boolean,
     @SerializedName("token")
     val token: String? = null
 )
