@@ -1,7 +1,9 @@
 package com.example.realtime_ai
 
 import android.Manifest
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.example.realtime_ai.model.AgentState
@@ -14,9 +16,11 @@ import com.tencent.trtc.TRTCCloud
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 class ConversationTest : AppTestSupport() {
 
@@ -40,12 +44,13 @@ class ConversationTest : AppTestSupport() {
         assertEquals("我的助手", agent.text.toString())
         assertEquals("晓云 (zh)", voice.text.toString())
         agent.onItemClickListener.onItemClick(null, null, 1, 1L)
+        voice.onItemClickListener.onItemClick(null, null, 2, 2L)
 
         toggle.performClick()
         waitUntil("the conversation") { toggle.text.toString() == "结束对话" }
         val room = TRTCCloud.sharedInstance(activity)
         val task = backend.tasks.values.single()
-        assertEquals(ConversationStartRequest("sys_assistant"), task.request)
+        assertEquals(ConversationStartRequest("sys_assistant", mapOf("voiceId" to "en_female_emma")), task.request)
         assertEquals("已连接", activity.findViewById<TextView>(R.id.tvConnectionStatus).text.toString())
         val roomId = room.currentRoom!!.roomId
 
@@ -94,6 +99,21 @@ class ConversationTest : AppTestSupport() {
         room.receiveCustomCmdMsg("ai_robot_1", 1, 0, """{"type":10000,"sender":"ai_robot_1"}""".toByteArray())
 
         assertEquals(listOf("今天天气如何", "您好，晴天。", "还有别的吗？", "还有别的吗？"), bubbleTexts(activity))
+    }
+
+    @Test
+    fun waveAnimatesAgainAfterItIsReattached() {
+        val activity = Robolectric.buildActivity(ConversationActivity::class.java).setup().get()
+        val wave = activity.findViewById<VoiceWaveView>(R.id.voiceWaveView)
+        val parent = wave.parent as ViewGroup
+        val index = parent.indexOfChild(wave)
+        parent.removeView(wave)
+        parent.addView(wave, index)
+
+        val phase = VoiceWaveView::class.java.getDeclaredField("phase").apply { isAccessible = true }
+        val before = phase.getFloat(wave)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertTrue(phase.getFloat(wave) > before)
     }
 
     @Test

@@ -91,6 +91,17 @@ class InterpreterTest : AppTestSupport() {
     }
 
     @Test
+    fun destroyWhileRunningStopsTheTask() {
+        signIn()
+        val controller = Robolectric.buildActivity(InterpreterActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.fabToggle).performClick()
+        waitUntil("the room") { TRTCCloud.sharedInstance(controller.get()).isLocalAudioStarted }
+
+        controller.pause().stop().destroy()
+        waitUntil("the stop") { backend.tasks.isEmpty() }
+    }
+
+    @Test
     fun serviceNamesTheAsrModelBySourceLanguage() = runBlocking {
         signIn()
         val service = InterpreterService(apiClient())

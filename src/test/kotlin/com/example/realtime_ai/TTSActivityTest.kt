@@ -101,6 +101,12 @@ class TTSActivityTest : AppTestSupport() {
         assertEquals("こんにちは、よろしくお願いします。", text.text.toString())
         assertEquals(View.NO_ID, chips.checkedChipId)
 
+        // typing filters the dropdown: the pick is the voice shown, not the one at that place in the full list
+        dropdown.setText("Ja")
+        waitUntil("the filter") { dropdown.adapter.count == 1 }
+        dropdown.onItemClickListener.onItemClick(null, null, 0, 0L)
+        assertEquals("Good morning, how can I help you?", text.text.toString())
+
         activity.findViewById<EditText>(R.id.customVoiceInput).setText(" my_voice ")
         activity.findViewById<View>(R.id.synthesizeButton).performClick()
         waitUntil("the answer") { latestToast()?.startsWith("合成失败") == true }

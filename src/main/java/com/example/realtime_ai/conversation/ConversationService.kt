@@ -27,10 +27,11 @@ class ConversationService(private val apiClient: ApiClient) {
     suspend fun loadVoices(): Result<List<Voice>> =
         apiClient.get("/api/tts/voices", VoicesResponse::class.java).map { it.voices }
 
-    suspend fun startConversation(agentId: String): Result<ConversationStartResponse> =
+    /** 所选音色放在 customConfig 的 voiceId 中；未选音色时不带 customConfig */
+    suspend fun startConversation(agentId: String, voiceId: String? = null): Result<ConversationStartResponse> =
         apiClient.post(
             "/api/conversation/start",
-            ConversationStartRequest(agentId = agentId),
+            ConversationStartRequest(agentId = agentId, customConfig = voiceId?.let { mapOf("voiceId" to it) }),
             ConversationStartResponse::class.java
         )
 

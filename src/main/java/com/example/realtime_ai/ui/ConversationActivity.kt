@@ -29,6 +29,8 @@ import com.example.realtime_ai.ui.widget.VoiceWaveView
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -283,7 +285,7 @@ class ConversationActivity : AppCompatActivity(), TRTCManager.TRTCEventListener 
 
         lifecycleScope.launch {
             try {
-                val result = conversationService.startConversation(agent.id)
+                val result = conversationService.startConversation(agent.id, selectedVoiceId)
                 result.onSuccess { startResponse ->
                     // 保存状态(用于停止和打断)
                     taskId = startResponse.taskId
@@ -385,6 +387,7 @@ class ConversationActivity : AppCompatActivity(), TRTCManager.TRTCEventListener 
                     "停止失败: ${e.message}",
                     Toast.LENGTH_SHORT
                 ).show()
+                btnToggle.text = "结束对话"
             } finally {
                 btnToggle.isEnabled = true
                 isProcessing = false
@@ -707,6 +710,11 @@ class ConversationActivity : AppCompatActivity(), TRTCManager.TRTCEventListener 
         if (isActive) {
             trtcManager.stopAudio()
             trtcManager.exitRoom()
+            // lifecycleScope is already cancelled here, so the server task is stopped in a scope of
+            // its own.
+            taskId?.let { id ->
+                CoroutineScope(Dispatchers.IO).launch { conversationService.stopConversation(id) }
+            }
         }
         trtcManager.destroy()
     }

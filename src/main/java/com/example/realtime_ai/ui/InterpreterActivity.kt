@@ -27,6 +27,8 @@ import com.example.realtime_ai.trtc.TRTCManager
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class InterpreterActivity : AppCompatActivity(), TRTCManager.TRTCEventListener {
@@ -483,7 +485,8 @@ class InterpreterActivity : AppCompatActivity(), TRTCManager.TRTCEventListener {
         super.onDestroy()
         if (isTranslating) {
             currentTaskId?.let { taskId ->
-                lifecycleScope.launch {
+                // lifecycleScope is already cancelled here, so the stop runs in a scope of its own.
+                CoroutineScope(Dispatchers.IO).launch {
                     interpreterService.stopInterpreter(taskId)
                 }
             }

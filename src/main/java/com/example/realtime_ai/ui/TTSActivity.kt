@@ -133,11 +133,13 @@ class TTSActivity : AppCompatActivity() {
             downloadAudio()
         }
 
-        // The position indexes allVoices directly because the adapter was built from that same
-        // list in the same order.
+        // The position indexes the adapter's current list, which typing may have filtered, so the
+        // voice is found in allVoices by the name shown at that position.
         moreVoicesDropdown.setOnItemClickListener { _, _, position, _ ->
-            if (position < allVoices.size) {
-                selectedVoice = allVoices[position]
+            val name = moreVoicesDropdown.adapter.getItem(position)
+            val index = allVoices.indexOfFirst { it.name == name }
+            if (index >= 0) {
+                selectedVoice = allVoices[index]
                 // Clears any chip so the chip row and the dropdown never both show a selection.
                 voiceChipGroup.clearCheck()
                 // Update text input with sample text if available
@@ -283,6 +285,8 @@ class TTSActivity : AppCompatActivity() {
                             val wavData = AudioProcessor.pcmToWav(response.audio)
                             val audioFile = File.createTempFile("tts_", ".wav", cacheDir)
                             audioFile.outputStream().use { it.write(wavData) }
+                            // The previous file's player was released by hidePlayer above.
+                            currentAudioFile?.delete()
                             currentAudioFile = audioFile
 
                             // Views may only be touched on the main thread, while the conversion

@@ -69,7 +69,7 @@ class VoiceWaveView @JvmOverloads constructor(
     private fun updateBars() {
         for (i in 0 until barCount) {
             // 基础正弦波动
-            val centerOffset = (i - barCount/2f) / (barCount/2f)
+            val centerOffset = (i - (barCount - 1)/2f) / (barCount/2f)
             // The result ranges from 0.1 to 0.3.
             val waveOffset = (sin(phase) + 1f) * 0.1f + 0.1f
             
@@ -121,6 +121,12 @@ class VoiceWaveView @JvmOverloads constructor(
         }
     }
     
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Detaching cancels the animation, so it starts again on every attach.
+        animator.start()
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         animator.cancel()
