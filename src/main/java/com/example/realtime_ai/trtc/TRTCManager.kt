@@ -3,6 +3,7 @@ package com.example.realtime_ai.trtc
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
+import com.example.realtime_ai.model.ConversationMessageType
 import com.google.gson.Gson
 import com.tencent.trtc.TRTCCloud
 import com.tencent.trtc.TRTCCloudDef
@@ -166,7 +167,7 @@ class TRTCManager(private val context: Context) {
 
         try {
             val interruptMessage = mapOf(
-                "type" to 20001,
+                "type" to ConversationMessageType.INTERRUPT,
                 "sender" to currentUserId,
                 "receiver" to listOf(botUserId),
                 "payload" to mapOf(
@@ -243,7 +244,7 @@ class TRTCManager(private val context: Context) {
                         if (type == MESSAGE_TYPE_TRANSLATION) {
                             Log.i(TAG, "✓ 收到AI翻译消息 [cmdID=$cmdId, type=$type] from $userId (seq=$seq):\n$messageStr")
                             listener?.onTranslationReceived(messageStr)
-                        } else if (type == 10001) {
+                        } else if (type == ConversationMessageType.STATE_CHANGE) {
                             Log.i(TAG, "✓ 收到状态变化消息 [type=$type] from $userId")
                             listener?.onAgentStateChanged(messageStr)
                         } else {
