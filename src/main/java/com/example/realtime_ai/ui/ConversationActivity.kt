@@ -607,8 +607,7 @@ class ConversationActivity : AppCompatActivity(), TRTCManager.TRTCEventListener 
             tvHistoryEmpty.visibility = View.GONE
         }
 
-        val role = msg.type
-        val isRobot = role == "ai"
+        val isRobot = msg.type == "ai"
 
         // 使用特定标签尝试获取现有消息气泡
         var bubbleView: View? = null

@@ -62,8 +62,7 @@ class VoiceWaveView @JvmOverloads constructor(
      */
     fun setVolume(vol: Int) {
         // Examples: 50 gives 0.5, 150 is clamped to 1.0, and -10 to 0.
-        val newVolume = (vol / 100f).coerceIn(0f, 1f)
-        this.volume = newVolume
+        volume = (vol / 100f).coerceIn(0f, 1f)
     }
 
     private fun updateBars() {
